@@ -32,18 +32,19 @@ public class CalendarProvider extends ContentProvider {
 		return uri.getPathSegments().get(0);
 	}
 
-	private static boolean isRow(Uri uri) {
-		return uri.getPathSegments().size() > 1;
+	/** The selection of a one-row URI, or the one given. */
+	private static String where(Uri uri, String selection) {
+		return uri.getPathSegments().size() > 1 ? "_id=?" : selection;
+	}
+
+	private static String[] whereArgs(Uri uri, String[] selectionArgs) {
+		return uri.getPathSegments().size() > 1 ? new String[]{uri.getLastPathSegment()} : selectionArgs;
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		if (isRow(uri)) {
-			selection = "_id=?";
-			selectionArgs = new String[]{uri.getLastPathSegment()};
-		}
 		String table = table(uri).equals("events") ? "view_events" : table(uri);
-		return mDb.query(table, projection, selection, selectionArgs, null, null, sortOrder);
+		return mDb.query(table, projection, where(uri, selection), whereArgs(uri, selectionArgs), null, null, sortOrder);
 	}
 
 	@Override
@@ -55,22 +56,14 @@ public class CalendarProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		if (isRow(uri)) {
-			selection = "_id=?";
-			selectionArgs = new String[]{uri.getLastPathSegment()};
-		}
-		int count = mDb.update(table(uri), values, selection, selectionArgs);
+		int count = mDb.update(table(uri), values, where(uri, selection), whereArgs(uri, selectionArgs));
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		if (isRow(uri)) {
-			selection = "_id=?";
-			selectionArgs = new String[]{uri.getLastPathSegment()};
-		}
-		int count = mDb.delete(table(uri), selection, selectionArgs);
+		int count = mDb.delete(table(uri), where(uri, selection), whereArgs(uri, selectionArgs));
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}

@@ -91,24 +91,18 @@ public class CalendarEventActivity extends Activity {
 		((Button) findViewById(R.id.removeButton)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AlertDialog alertDialog = new AlertDialog.Builder(CalendarEventActivity.this).create();
-				alertDialog.setMessage(getResources().getString(R.string.confirm_delete));
-				alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						getContentResolver().delete(getEventUri(), null, null);
-						AppAlarmManager.getInstance(CalendarEventActivity.this).refreshAlarm();
-						dialog.dismiss();
-						finish();
-					}
-				});
-				alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
-					}
-				});
-				alertDialog.show();
+				new AlertDialog.Builder(CalendarEventActivity.this)
+						.setMessage(R.string.confirm_delete)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								getContentResolver().delete(getEventUri(), null, null);
+								AppAlarmManager.getInstance(CalendarEventActivity.this).refreshAlarm();
+								finish();
+							}
+						})
+						.setNegativeButton(android.R.string.cancel, null)
+						.show();
 			}
 		});
 	}

@@ -56,22 +56,17 @@ public class HolidayListActivity extends ListActivity {
 		((Button) findViewById(R.id.remove_all_button)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AlertDialog alertDialog = new AlertDialog.Builder(HolidayListActivity.this).create();
-				alertDialog.setMessage(getResources().getString(R.string.confirm_delete));
-				alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						mDbHelper.getWritableDatabase().delete("holiday", null, null);
-						holidaysChanged();
-					}
-				});
-				alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
-					}
-				});
-				alertDialog.show();
+				new AlertDialog.Builder(HolidayListActivity.this)
+						.setMessage(R.string.confirm_delete)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								mDbHelper.getWritableDatabase().delete("holiday", null, null);
+								holidaysChanged();
+							}
+						})
+						.setNegativeButton(android.R.string.cancel, null)
+						.show();
 			}
 		});
 	}

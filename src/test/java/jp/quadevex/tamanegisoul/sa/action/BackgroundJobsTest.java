@@ -2,8 +2,11 @@ package jp.quadevex.tamanegisoul.sa.action;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -11,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import jp.quadevex.tamanegisoul.sa.AppTestCase;
@@ -60,5 +64,36 @@ public class BackgroundJobsTest extends AppTestCase {
 		assertEquals(alarm + "\nスヌーズ中", text.getText().toString());
 		AppAlarmManager.getInstance(context).cancelSnooze();
 		assertEquals(alarm, text.getText().toString());
+	}
+
+	@Test
+	public void crashIsHandedOnAndReportedAtTheNextStart() {
+		final Throwable[] handedOn = new Throwable[1];
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			@Override
+			public void uncaughtException(Thread thread, Throwable ex) {
+				handedOn[0] = ex;
+			}
+		});
+		try {
+			startDashboard();
+			RuntimeException crash = new RuntimeException("crash for the report");
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+			assertEquals(crash, handedOn[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
+
+		DashboardActivity activity = startDashboard().get();
+		assertNull(activity.findViewById(R.id.next_alarm_text));
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		Intent sent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("crash for the report"));
+		assertTrue(activity.isFinishing());
+
+		ShadowAlertDialog.reset();
+		assertNotNull(startDashboard().get().findViewById(R.id.next_alarm_text));
 	}
 }
