@@ -7,7 +7,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
@@ -119,12 +118,14 @@ public class HolidayListActivity extends ListActivity {
 		SQLiteDatabase db = mDbHelper.getWritableDatabase();
 		while (cursor.moveToNext()) {
 			String date = format.format(new Date(cursor.getLong(1)));
-			if (DatabaseUtils.queryNumEntries(db, "holiday", "date=?", new String[]{date}) == 0) {
+			Cursor holiday = db.query("holiday", null, "date=?", new String[]{date}, null, null, null);
+			if (holiday.moveToFirst() == false) {
 				ContentValues values = new ContentValues();
 				values.put("date", date);
 				values.put("name", cursor.getString(0));
 				db.insert("holiday", null, values);
 			}
+			holiday.close();
 		}
 		cursor.close();
 
