@@ -50,6 +50,7 @@ import jp.quadevex.tamanegisoul.sa.util.PreferenceUtils;
 public class DashboardActivity extends Activity implements SharedPreferences.OnSharedPreferenceChangeListener {
 	private Account mCurrentAccount;
 	private CursorAdapter mScheduleListAdapter;
+	private ServiceConnection mServiceConnection;
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
@@ -87,7 +88,7 @@ public class DashboardActivity extends Activity implements SharedPreferences.OnS
 		// The service is started as well as bound so it keeps running after this activity unbinds.
 		// The binding only attaches the calendar-change listener.
 		startService(intent);
-		bindService(intent, new ServiceConnection() {
+		bindService(intent, mServiceConnection = new ServiceConnection() {
 			
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
@@ -227,6 +228,9 @@ public class DashboardActivity extends Activity implements SharedPreferences.OnS
 		if (mScheduleListAdapter != null) {
 			mScheduleListAdapter.getCursor().close();
 		}
+		if (mServiceConnection != null) {
+			unbindService(mServiceConnection);
+		}
 
 		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
 	}
@@ -266,6 +270,7 @@ public class DashboardActivity extends Activity implements SharedPreferences.OnS
 			if (cursor.moveToFirst()) {
 				description = cursor.getString(cursor.getColumnIndex("name"));
 			}
+			cursor.close();
 		} finally {
 			if (db != null) {
 				db.close();
@@ -324,9 +329,9 @@ public class DashboardActivity extends Activity implements SharedPreferences.OnS
 			
 			Cursor cursor = null;
 			
-			// The account column differs by platform level: account_name above 14,
-			// Calendars._sync_account below 8, and _sync_account for 8 through 14.
-			if (Build.VERSION.SDK_INT > 14) {
+			// The account column differs by platform level: account_name from 14 on,
+			// Calendars._sync_account below 8, and _sync_account for 8 through 13.
+			if (Build.VERSION.SDK_INT >= 14) {
 				// dtstart is in milliseconds but strftime('%s') gives seconds, so '000' is
 				// appended: 1700000000 becomes 1700000000000. The window runs from the start of
 				// today to seven days later, both from SQLite's 'now', which is UTC. Only titles

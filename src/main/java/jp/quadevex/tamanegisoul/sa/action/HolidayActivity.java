@@ -94,6 +94,7 @@ public class HolidayActivity extends Activity {
 				Integer.parseInt(date.substring(8)),
 				null);
 		mNameText.setText(cursor.getString(cursor.getColumnIndex("name")));
+		cursor.close();
 		
 		db.close();
 	}

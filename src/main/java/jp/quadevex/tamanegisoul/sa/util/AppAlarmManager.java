@@ -158,7 +158,7 @@ public final class AppAlarmManager {
 				// '000' is appended to the seconds that strftime returns. The window starts at the
 				// beginning of today and covers seven days.
 				int sdkInt = Build.VERSION.SDK_INT;
-				if (sdkInt > 14) {
+				if (sdkInt >= 14) {
 					c = mContext.getContentResolver().query(DBHelper.URI_CALENDAR_EVENTS,
 							new String[] { "_id", "title", "dtstart", "allDay" },
 							"account_name=? and dtstart>=strftime('%s', datetime('now','start of day')) || '000' and dtstart<=strftime('%s', datetime(datetime('now','start of day')),'7 days') || '000' and title like '%alarm%'",
@@ -194,6 +194,9 @@ public final class AppAlarmManager {
 									FormatUtils.formatDate(d), FormatUtils.formatTime(d) });
 						}
 					} while (c.moveToNext());
+				}
+				if (c != null) {
+					c.close();
 				}
 			}
 
@@ -286,7 +289,9 @@ public final class AppAlarmManager {
 			Cursor c = db.query("holiday", null,
 					"date=?", new String[] { FormatUtils.formatDate(calendar.getTime()) },
 					null, null, null);
-			return c.moveToFirst();
+			boolean found = c.moveToFirst();
+			c.close();
+			return found;
 		} finally {
 			if (db != null) {
 				db.close();

@@ -9,6 +9,7 @@ import android.accounts.Account;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.os.Build;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -107,5 +109,13 @@ public class DashboardActivityTest extends AppTestCase {
 		button.performClick();
 		assertEquals(View.GONE, button.getVisibility());
 		assertFalse(PreferenceUtils.isProgressSnooze(context));
+	}
+
+	@Test
+	public void platformLevel14ListsTheAccountsEvents() {
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 14);
+		addEvent(1, "Run +alarm", day(1, 5, 0).getTimeInMillis());
+		ListView list = (ListView) startDashboard().get().findViewById(R.id.schedule_list);
+		assertEquals(1, list.getAdapter().getCount());
 	}
 }

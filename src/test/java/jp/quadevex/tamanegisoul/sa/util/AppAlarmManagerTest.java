@@ -3,10 +3,12 @@ package jp.quadevex.tamanegisoul.sa.util;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;
+import android.os.Build;
 
 import java.util.Calendar;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.quadevex.tamanegisoul.sa.AppTestCase;
 
@@ -43,5 +45,12 @@ public class AppAlarmManagerTest extends AppTestCase {
 		context.getContentResolver().delete(DBHelper.URI_CALENDAR_EVENTS, null, null);
 		addEvent(1, "Trip #alarm", day(1, 5, 30).getTimeInMillis());
 		assertAlarm(day(1, 5, 30));
+	}
+
+	@Test
+	public void platformLevel14ReadsTheAccountName() {
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 14);
+		addEvent(1, "Run +alarm", day(1, 5, 0).getTimeInMillis());
+		assertAlarm(day(1, 5, 0));
 	}
 }
