@@ -7,6 +7,7 @@ import android.content.Context;
 import android.widget.RemoteViews;
 
 import jp.quadevex.tamanegisoul.sa.R;
+import jp.quadevex.tamanegisoul.sa.util.AppAlarmManager;
 import jp.quadevex.tamanegisoul.sa.util.FormatUtils;
 import jp.quadevex.tamanegisoul.sa.util.PreferenceUtils;
 
@@ -23,7 +24,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
 	 * Redraws every widget of this provider.
 	 */
 	public static void validateView(Context context) {
-		String text = FormatUtils.formatDateTimeDisplay(PreferenceUtils.getDateTime(context, "alarm_time"));
+		String text = FormatUtils.formatDateTimeDisplay(AppAlarmManager.getInstance(context).getAlarmTime());
 		text = text == null ? "アラーム未設定" : text;
 		if (PreferenceUtils.isProgressSnooze(context)) {
 			text += "\nスヌーズ中";
