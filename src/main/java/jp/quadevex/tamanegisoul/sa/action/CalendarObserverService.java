@@ -49,7 +49,7 @@ public class CalendarObserverService extends Service {
 				if (BuildConfig.DEBUG) {
 					LogUtil.d("CalendarObserverService.onChange()");
 				}
-				PreferenceUtils.setString(CalendarObserverService.this, "latest_sync_time", FormatUtils.foarmatDateTime(new Date()));
+				PreferenceUtils.setString(CalendarObserverService.this, "latest_sync_time", FormatUtils.formatDateTime(new Date()));
 				AppAlarmManager.getInstance(CalendarObserverService.this).refreshAlarm();
 				for (OnCalendarChangeListener listener : mListeners) {
 					listener.onChange();

@@ -97,7 +97,7 @@ public final class AppAlarmManager {
 					String.format("\u30a2\u30e9\u30fc\u30e0\u3092%tF %tR\u306b\u8a2d\u5b9a\u3057\u307e\u3057\u305f", nextAlarm, nextAlarm),
 					Toast.LENGTH_LONG).show();
 			PreferenceUtils.setString(mContext, "alarm_time",
-					FormatUtils.foarmatDateTime(nextAlarm));
+					FormatUtils.formatDateTime(nextAlarm));
 		}
 
 		// Listeners run after the preference is written, so getAlarmTime already returns the new

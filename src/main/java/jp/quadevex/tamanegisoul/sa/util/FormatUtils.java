@@ -62,11 +62,11 @@ public final class FormatUtils {
 		return null;
 	}
 
-	public final static String foarmatDateTime(Calendar date) {
-		return date == null ? null : foarmatDateTime(date.getTime());
+	public final static String formatDateTime(Calendar date) {
+		return date == null ? null : formatDateTime(date.getTime());
 	}
 
-	public final static String foarmatDateTime(Date date) {
+	public final static String formatDateTime(Date date) {
 		if (date == null) {
 			return null;
 		}

@@ -56,7 +56,7 @@ public class DoAlarmActivityTest extends AppTestCase {
 	/** Fires the alarm that refreshAlarm set, at the time it was set for. */
 	private DoAlarmActivity ring() throws Exception {
 		AppAlarmManager.getInstance(context).refreshAlarm();
-		PreferenceUtils.setString(context, "alarm_time", FormatUtils.foarmatDateTime(new Date()));
+		PreferenceUtils.setString(context, "alarm_time", FormatUtils.formatDateTime(new Date()));
 		alarms().peekNextScheduledAlarm().operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(context).getNextStartedActivity();
