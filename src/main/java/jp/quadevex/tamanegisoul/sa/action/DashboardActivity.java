@@ -331,7 +331,7 @@ public class DashboardActivity extends Activity implements SharedPreferences.OnS
 			
 			// The account column differs by platform level: account_name from 14 on,
 			// Calendars._sync_account below 8, and _sync_account for 8 through 13.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				// dtstart is in milliseconds but strftime('%s') gives seconds, so '000' is
 				// appended: 1700000000 becomes 1700000000000. The window runs from the start of
 				// today to seven days later, both from SQLite's 'now', which is UTC. Only titles
@@ -345,7 +345,7 @@ public class DashboardActivity extends Activity implements SharedPreferences.OnS
 						" and (title like '%+alarm' or title like '%-alarm' or title like '%#alarm')",
 						new String[]{account.name},
 						"dtstart");
-			} else if (Build.VERSION.SDK_INT < 8) { 
+			} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) { 
 				cursor = getContentResolver().query(
 						DBHelper.URI_CALENDAR_EVENTS,
 						new String[]{"_id","title","dtstart","allDay"},

@@ -157,13 +157,12 @@ public final class AppAlarmManager {
 				// The account column name depends on the SDK level. dtstart is in milliseconds, so
 				// '000' is appended to the seconds that strftime returns. The window starts at the
 				// beginning of today and covers seven days.
-				int sdkInt = Build.VERSION.SDK_INT;
-				if (sdkInt >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					c = mContext.getContentResolver().query(DBHelper.URI_CALENDAR_EVENTS,
 							new String[] { "_id", "title", "dtstart", "allDay" },
 							"account_name=? and dtstart>=strftime('%s', datetime('now','start of day')) || '000' and dtstart<=strftime('%s', datetime(datetime('now','start of day')),'7 days') || '000' and title like '%alarm%'",
 							new String[] { account.name }, "dtstart");
-				} else if (sdkInt < 8) {
+				} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 					c = mContext.getContentResolver().query(DBHelper.URI_CALENDAR_EVENTS,
 							new String[] { "_id", "title", "dtstart", "allDay" },
 							"Calendars._sync_account=? and dtstart>=strftime('%s', datetime('now','start of day')) || '000' and dtstart<=strftime('%s', datetime(datetime('now','start of day')),'7 days') || '000' and title like '%alarm%'",
