@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -45,7 +44,7 @@ public class CalendarEventActivity extends Activity {
 		mTimePicker = (TimePicker) findViewById(R.id.timePicker);
 		mNameText = (EditText) findViewById(R.id.name);
 		mKindGroup = (RadioGroup) findViewById(R.id.alarm_add_or_remove);
-		mEventId = getIntent().hasExtra("_id") ? Long.valueOf(getIntent().getLongExtra("_id", 0)) : null;
+		mEventId = getIntent().hasExtra("_id") ? getIntent().getLongExtra("_id", 0) : null;
 
 		Calendar calendar = Calendar.getInstance();
 		String suffix = "+alarm";
@@ -80,15 +79,15 @@ public class CalendarEventActivity extends Activity {
 		});
 		mKindGroup.check(suffix.equals("-alarm") ? R.id.alarm_remove : suffix.equals("#alarm") ? R.id.alarm_replace : R.id.alarm_add);
 
-		((Button) findViewById(R.id.setButton)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.setButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				saveEvent();
 				finish();
 			}
 		});
-		((Button) findViewById(R.id.removeButton)).setEnabled(mEventId != null);
-		((Button) findViewById(R.id.removeButton)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.removeButton).setEnabled(mEventId != null);
+		findViewById(R.id.removeButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				new AlertDialog.Builder(CalendarEventActivity.this)

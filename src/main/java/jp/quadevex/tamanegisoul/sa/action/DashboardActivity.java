@@ -22,7 +22,6 @@ import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
@@ -125,7 +124,7 @@ public class DashboardActivity extends Activity implements SharedPreferences.OnS
 		
 		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).registerOnSharedPreferenceChangeListener(this);
 		
-		((Button) findViewById(R.id.sync_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.sync_button).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -142,17 +141,17 @@ public class DashboardActivity extends Activity implements SharedPreferences.OnS
 				}
 			}
 		});
-		((Button) findViewById(R.id.calendar_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.calendar_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				DashboardActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/calendar")));				
 			}
 		});
 		
-		((Button) findViewById(R.id.cancel_snooze_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.cancel_snooze_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((Button) findViewById(R.id.cancel_snooze_button)).setVisibility(View.GONE);
+				findViewById(R.id.cancel_snooze_button).setVisibility(View.GONE);
 				// Snooze is cancelled first so that refreshAlarm schedules the next regular alarm.
 				AppAlarmManager.getInstance(DashboardActivity.this).cancelSnooze();
 				AppAlarmManager.getInstance(DashboardActivity.this).refreshAlarm();
@@ -164,7 +163,7 @@ public class DashboardActivity extends Activity implements SharedPreferences.OnS
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				long itemId = ((ListView) parent).getAdapter().getItemId(position);
+				long itemId = parent.getAdapter().getItemId(position);
 					
 				Intent calendarIntent = new Intent(parent.getContext(), CalendarEventActivity.class);
 				calendarIntent.putExtra("_id", itemId);
@@ -172,25 +171,25 @@ public class DashboardActivity extends Activity implements SharedPreferences.OnS
 				
 			}
 		});
-		((Button) findViewById(R.id.add_event_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.add_event_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				DashboardActivity.this.startActivity(new Intent(DashboardActivity.this, CalendarEventActivity.class));
 			}
 		});
-		((Button) findViewById(R.id.preference_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.preference_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				DashboardActivity.this.startActivity(new Intent(DashboardActivity.this, AppPreferenceActivity.class));
 			}
 		});
-		((Button) findViewById(R.id.holiday_list_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.holiday_list_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				DashboardActivity.this.startActivity(new Intent(DashboardActivity.this, HolidayListActivity.class));
 			}
 		});
-		((Button) findViewById(R.id.help_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.help_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				createHelpDialog().show();
@@ -236,15 +235,15 @@ public class DashboardActivity extends Activity implements SharedPreferences.OnS
 	}
 
 	private void validateView() {
-		((Button) findViewById(R.id.sync_button)).setEnabled(PreferenceUtils.getString(this, "account") != null);
-		((Button) findViewById(R.id.add_event_button)).setEnabled(PreferenceUtils.getString(this, "account") != null);
+		findViewById(R.id.sync_button).setEnabled(PreferenceUtils.getString(this, "account") != null);
+		findViewById(R.id.add_event_button).setEnabled(PreferenceUtils.getString(this, "account") != null);
 		
 		String date = FormatUtils.formatDateTimeDisplay(AppAlarmManager.getInstance(this).getAlarmTime());
 		// A null result from the formatter is shown as the not-set text.
 		date = date == null ? "アラーム未設定" : date;
 		((TextView) findViewById(R.id.next_alarm_text)).setText(date);
 		((TextView) findViewById(R.id.day_notation)).setText(getTodayDescription());
-		((Button) findViewById(R.id.cancel_snooze_button)).setVisibility(PreferenceUtils.isProgressSnooze(this) ? View.VISIBLE : View.GONE);
+		findViewById(R.id.cancel_snooze_button).setVisibility(PreferenceUtils.isProgressSnooze(this) ? View.VISIBLE : View.GONE);
 		
 		// The cursor is rebuilt only on an account change. requery then reloads it so added or
 		// edited events appear.

@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 
 import java.io.IOException;
 
@@ -43,7 +42,7 @@ public class DoAlarmActivity extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		setContentView(R.layout.do_alarm);
 
-		((Button) findViewById(R.id.stop_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.stop_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				stopAlarm();

@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
@@ -37,26 +36,26 @@ public class HolidayActivity extends Activity {
 
 		Intent intent = getIntent();
 		// _id is read as an int. Without it the screen creates a new holiday.
-		mHolidayId = intent.hasExtra("_id") ? Integer.valueOf(intent.getExtras().getInt("_id")) : null;
+		mHolidayId = intent.hasExtra("_id") ? intent.getExtras().getInt("_id") : null;
 		
 		if (mHolidayId != null) {
 			bindDataToView();
 		}
 
-		((Button) findViewById(R.id.removeButton)).setEnabled(mHolidayId != null);
+		findViewById(R.id.removeButton).setEnabled(mHolidayId != null);
 	}
 	
 	private void initWidget() {
 		mDatePicker = ((DatePicker) findViewById(R.id.datePicker));
 		mNameText = (EditText) findViewById(R.id.name);
-		((Button) findViewById(R.id.setButton)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.setButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				saveHoliday();
 				finish();
 			}
 		});
-		((Button) findViewById(R.id.removeButton)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.removeButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				AlertDialog alertDialog = new AlertDialog.Builder(HolidayActivity.this).create();

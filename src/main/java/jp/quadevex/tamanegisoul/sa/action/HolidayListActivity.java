@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
@@ -40,19 +39,19 @@ public class HolidayListActivity extends ListActivity {
 		setListAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, null,
 				new String[]{"date", "name"}, new int[]{android.R.id.text1, android.R.id.text2}));
 
-		((Button) findViewById(R.id.add_holiday_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.add_holiday_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(HolidayListActivity.this, HolidayActivity.class));
 			}
 		});
-		((Button) findViewById(R.id.get_national_holiday_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.get_national_holiday_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				importNationalHolidays();
 			}
 		});
-		((Button) findViewById(R.id.remove_all_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.remove_all_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				new AlertDialog.Builder(HolidayListActivity.this)
