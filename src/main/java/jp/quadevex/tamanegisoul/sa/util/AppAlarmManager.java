@@ -14,7 +14,6 @@ import android.widget.Toast;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -223,17 +222,17 @@ public final class AppAlarmManager {
 		while (cancelAlarm == false) {
 			// regular alarm of the day
 			if (cancelDates.contains(FormatUtils.formatDate(date)) == false) {
-				String s = isHoliday(date) ? "holiday_time" : "weekday_time";
-				String time = FormatUtils.formatTime(PreferenceUtils.getTime(mContext, s));
+				String timeKey = isHoliday(date) ? "holiday_time" : "weekday_time";
+				String time = FormatUtils.formatTime(PreferenceUtils.getTime(mContext, timeKey));
 				if (time != null) {
 					alarmTimes.add(time);
 				}
 			}
 			// +alarm
-			String s = FormatUtils.formatDate(date);
-			for (String[] d : addDates) {
-				if (d[0].equals(s)) {
-					alarmTimes.add(d[1]);
+			String day = FormatUtils.formatDate(date);
+			for (String[] addDate : addDates) {
+				if (addDate[0].equals(day)) {
+					alarmTimes.add(addDate[1]);
 				}
 			}
 
@@ -260,10 +259,9 @@ public final class AppAlarmManager {
 			// next day.
 			alarmTimes.add(nowTimeStr);
 			SortedSet<String> tail = alarmTimes.tailSet(nowTimeStr);
-			for (Iterator<String> itr = tail.iterator(); itr.hasNext(); ) {
-				String c = itr.next();
-				if (c.compareTo(nowTimeStr) > 0) {
-					return createDate(date, c);
+			for (String time : tail) {
+				if (time.compareTo(nowTimeStr) > 0) {
+					return createDate(date, time);
 				}
 			}
 			date.add(Calendar.DATE, 1);
