@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -134,10 +133,9 @@ public class DashboardActivity extends Activity implements SharedPreferences.OnS
 					toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
 					toast.show();
 					
-					Bundle extras = new Bundle();
 					// Sync runs in the background for the calendar authority, so the toast is
 					// shown instead of waiting. Without an account nothing happens.
-					ContentResolver.requestSync(account, DBHelper.URI_CALENDAR.getAuthority(), extras);					
+					ContentResolver.requestSync(account, DBHelper.URI_CALENDAR.getAuthority(), new Bundle());					
 				}
 			}
 		});
@@ -163,10 +161,8 @@ public class DashboardActivity extends Activity implements SharedPreferences.OnS
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				long itemId = parent.getAdapter().getItemId(position);
-					
 				Intent calendarIntent = new Intent(parent.getContext(), CalendarEventActivity.class);
-				calendarIntent.putExtra("_id", itemId);
+				calendarIntent.putExtra("_id", parent.getAdapter().getItemId(position));
 				DashboardActivity.this.startActivity(calendarIntent);
 				
 			}
@@ -295,8 +291,7 @@ public class DashboardActivity extends Activity implements SharedPreferences.OnS
 		// This fallback text stays if the package lookup fails.
 		String version = "不明";
 		try {
-			PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
-			version = info.versionName;
+			version = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			;
 		}

@@ -46,7 +46,7 @@ public class HolidayActivity extends Activity {
 	}
 	
 	private void initWidget() {
-		mDatePicker = ((DatePicker) findViewById(R.id.datePicker));
+		mDatePicker = (DatePicker) findViewById(R.id.datePicker);
 		mNameText = (EditText) findViewById(R.id.name);
 		findViewById(R.id.setButton).setOnClickListener(new View.OnClickListener() {
 			@Override
