@@ -113,7 +113,7 @@ public class DashboardActivityTest extends AppTestCase {
 
 	@Test
 	public void platformLevel14ListsTheAccountsEvents() {
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 14);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.ICE_CREAM_SANDWICH);
 		addEvent(1, "Run +alarm", day(1, 5, 0).getTimeInMillis());
 		ListView list = (ListView) startDashboard().get().findViewById(R.id.schedule_list);
 		assertEquals(1, list.getAdapter().getCount());

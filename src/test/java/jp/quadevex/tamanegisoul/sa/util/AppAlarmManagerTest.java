@@ -49,7 +49,7 @@ public class AppAlarmManagerTest extends AppTestCase {
 
 	@Test
 	public void platformLevel14ReadsTheAccountName() {
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 14);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.ICE_CREAM_SANDWICH);
 		addEvent(1, "Run +alarm", day(1, 5, 0).getTimeInMillis());
 		assertAlarm(day(1, 5, 0));
 	}
